@@ -173,7 +173,7 @@ public class StopWatch extends MIDlet
 	        		splashScreen.addCommand(continueCommand);
 	        		if(debugFlag) splashScreen.addCommand(exitCommand);
 	        		splashScreen.setCommandListener(this);
-	        		splashScreen.midlet = this;
+	        		splashScreen.stopWatch = this;
 
 	        		//about screen
 	        		aboutAlert = new Alert("About","This application is brought to you by Acme Mobile Ltd.\n\nFor more information visit www.acme-mobile.example or contact us on mobile@acme-mobile.example",null,AlertType.INFO);

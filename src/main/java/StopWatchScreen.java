@@ -414,7 +414,7 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 				this.reset();
 			}
 
-			this.stopWatch.showMainMenu();
+			this.stopWatch.goToMainMenu();
 		} else if (command == this.resetCommand || command == this.lapCommand) {
 			this.lapOrReset();
 			return;

@@ -1,0 +1,7 @@
+/**
+ * Settings
+ * the settings of the stopwatch screen
+ */
+
+public final class Settings {
+}
