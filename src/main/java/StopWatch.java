@@ -233,6 +233,7 @@ public class StopWatch extends MIDlet
 	        		mainMenu.append("New Timing",newTimingIcon);
 	        		mainMenu.append("Events",eventIcon);
 	        		mainMenu.append("View Times",viewTimingIcon);
+	        		mainMenu.append("Manage Times",deleteTimingIcon);
 	        		mainMenu.append("Countdown Timer",timerIcon);
 	        		if(emailEnabled) mainMenu.append("Email Times",emailIcon);
 	        		mainMenu.append("Options",optionsIcon);
@@ -615,9 +616,9 @@ public class StopWatch extends MIDlet
 		    				}
 
 		    				timer.setTitleOffset(timingCount);
-		    				timer.mode = 0;
 		    				timer.title = currentEvent.name;
 		    				timer.reset();
+		    				timer.mode = 0;
 		    				display.setCurrent(timer);
 		    			}
 		    			else if(timingAction == 2)

@@ -29,7 +29,7 @@ public final class Timing {
         Calendar now = Calendar.getInstance();
         now.setTime(date);
         String report =
-            "ID:" + id + "  Event ID:" + eventId + "  Date:" + now.toString() + "\n" +
+            "ID:" + id + "  Event ID:" + eventId + "  Date:" + formatDate() + "\n" +
             "Lap Times:\n";
         long totalTime = 0;
         for (int i = 0; i<lapTimes.size(); i++) {

@@ -1,5 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -171,6 +176,59 @@ public class Phone {
 
 	public void gameKey(int gameAction) throws Exception {
 		key(((Canvas)current()).getKeyCode(gameAction));
+	}
+
+	/** A new phone whose record store holds these events and timings, saved as StopWatch does, restarted to its main menu. */
+	public static Phone with(LapRecord[] events, Timing... timings) throws Exception {
+		Phone phone = start(true);
+		phone.waitFor("splash", s -> phone.has(s, "Continue"));
+		ByteArrayOutputStream eventBytes = new ByteArrayOutputStream();
+		for (LapRecord event : events) chunk(eventBytes, event.toBytes());
+		RecordStoreUtil.saveBytes(eventBytes.toByteArray(), "events");
+		RecordStoreUtil.saveInt(events.length + 1, "event_uid");
+		ByteArrayOutputStream timingBytes = new ByteArrayOutputStream();
+		for (Timing timing : timings) chunk(timingBytes, timing.toBytes());
+		if (timings.length > 0) RecordStoreUtil.saveBytes(timingBytes.toByteArray(), "times");
+		RecordStoreUtil.saveInt(timings.length + 1, "time_uid");
+		return restart();
+	}
+
+	/** Starts the MIDlet again on the same phone and goes to the main menu. */
+	public static Phone restart() throws Exception {
+		Phone phone = start(false);
+		phone.command("Continue");
+		phone.waitForTitle("Main Menu");
+		return phone;
+	}
+
+	private static void chunk(ByteArrayOutputStream bytes, byte[] data) throws Exception {
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(data.length);
+		out.write(data);
+	}
+
+	public static Timing timing(int id, LapRecord event, long date, long... laps) {
+		Timing timing = new Timing();
+		timing.id = id;
+		timing.eventId = event.id;
+		timing.setDate(date);
+		for (long lap : laps) timing.addLap(lap);
+		return timing;
+	}
+
+	/** The timings in the record store, in their saved order. */
+	public static java.util.List<Timing> savedTimings() throws Exception {
+		java.util.List<Timing> timings = new ArrayList<>();
+		byte[] stored = RecordStoreUtil.loadBytes("times");
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(stored == null ? new byte[0] : stored));
+		while (in.available() > 0) {
+			byte[] data = new byte[in.readInt()];
+			in.readFully(data);
+			Timing timing = new Timing();
+			timing.fromBytes(data);
+			timings.add(timing);
+		}
+		return timings;
 	}
 
 	/** The MIDlet has told the host it is destroyed. */

@@ -13,7 +13,7 @@ public class StartTest {
 		phone.waitFor("splash screen", d -> d instanceof AnimationCanvas && phone.has(d, "Continue"));
 		phone.command("Continue");
 		Displayable menu = phone.waitForTitle("Main Menu");
-		assertArrayEquals(new String[]{"New Timing", "Events", "View Times", "Countdown Timer",
+		assertArrayEquals(new String[]{"New Timing", "Events", "View Times", "Manage Times", "Countdown Timer",
 			"Email Times", "Options", "Instructions", "About", "Exit"}, Phone.entries(menu));
 	}
 
