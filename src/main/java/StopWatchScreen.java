@@ -159,6 +159,8 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 		this.pausedAt = this.currentTime = this.elapsedBase = this.lapStart = 0L;
 		this.displayedLapCount = -1;
 		this.displayedLastLap = -1L;
+		this.lapBeepFlags = new boolean[5];
+		this.countdownBeepFlags = new boolean[6];
 		this.lastLapWidth = this.smallFont.measureText("00:00'00\"00");
 		this.timeWidth = this.bigFont.measureText("00:00'00\"00");
 		this.showDisk = false;
