@@ -80,6 +80,7 @@ public final class EmailSender extends Thread {
                     out.writeByte(sendData[i]);
                 }
                 out.flush();
+                http.getResponseCode();
             } catch (Exception e) {
                 System.out.println(e.toString());
                 e.printStackTrace();
