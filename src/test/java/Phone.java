@@ -48,11 +48,7 @@ public class Phone {
 
 	/** Starts a new phone and goes through the splash screen to the main menu. */
 	public static Phone atMainMenu() throws Exception {
-		Phone phone = start(true);
-		phone.waitFor("splash", s -> s instanceof AnimationCanvas && phone.has(s, "Continue"));
-		phone.command("Continue");
-		phone.waitForTitle("Main Menu");
-		return phone;
+		return toMainMenu(start(true));
 	}
 
 	private Phone(StopWatch midlet) {
@@ -195,7 +191,10 @@ public class Phone {
 
 	/** Starts the MIDlet again on the same phone and goes to the main menu. */
 	public static Phone restart() throws Exception {
-		Phone phone = start(false);
+		return toMainMenu(start(false));
+	}
+
+	private static Phone toMainMenu(Phone phone) throws Exception {
 		phone.command("Continue");
 		phone.waitForTitle("Main Menu");
 		return phone;
