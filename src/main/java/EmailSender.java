@@ -1,4 +1,5 @@
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -80,7 +81,10 @@ public final class EmailSender extends Thread {
                     out.writeByte(sendData[i]);
                 }
                 out.flush();
-                http.getResponseCode();
+                int status = http.getResponseCode();
+                if (status < 200 || status > 299) {
+                    throw new IOException("HTTP response " + status);
+                }
             } catch (Exception e) {
                 System.out.println(e.toString());
                 e.printStackTrace();

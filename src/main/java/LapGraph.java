@@ -137,8 +137,9 @@ public final class LapGraph extends Canvas implements CommandListener {
     {
     	Timing timing;
 
-    	// Save the current screen which is being displayed embedded in the graph
-        previousScreen = display.getCurrent();
+    	// Save the current screen which is being displayed embedded in the graph (not the prompt of a timing just deleted)
+        if (display.getCurrent() != deleteForm)
+        	previousScreen = display.getCurrent();
 
         // Get the timing
         timing = (Timing) laps.elementAt(selectedIndex);
@@ -228,7 +229,7 @@ public final class LapGraph extends Canvas implements CommandListener {
    			return;
 			
    		// Compute the graph scale
-   		graphYScale = ((axisY - 12) * 1000000) / (maxTime - minTime);
+   		graphYScale = maxTime > minTime ? ((axisY - 12) * 1000000) / (maxTime - minTime) : 0;
    		
    		// Compute the gap
    		graphXStep = (getWidth() - 20) / visibleCount; // One point every 10 pixels

@@ -61,8 +61,7 @@ public final class Timing {
             long curLength = ((Long)lapTimes.elementAt(i)).longValue();
             report = report + (i+1) + ": " + formatTime(curLength);
             if (lapInM > 0 && curLength > 100) {
-                long hundKmhOverLap = (long)( ((long)36000) / (curLength/100));
-                long avgKmh = (long)(lapInM * hundKmhOverLap);
+                long avgKmh = (long)((lapInM * (long)3600000) / curLength);
                 long avgKmhInt = (long)(avgKmh/10000);
                 long avgKmhDec = (long)((avgKmh-(avgKmhInt*10000))/1000);
                 report = report + " (Avg. " + avgKmhInt + "." + avgKmhDec + "km/h)\n";

@@ -86,6 +86,24 @@ public class EmailTimesTest {
 	}
 
 	@Test
+	public void emailTimesAnsweredWithAnErrorSaysConnectionError() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			pointSenderAt(server.getAddress().getPort());
+			Phone phone = sendTo("runner@example.com");
+			phone.waitForTitle("Connection Error");
+			assertTrue(phone.text(), phone.text().endsWith("(java.io.IOException: HTTP response 500)"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void emailTimesWithNoServerSaysConnectionError() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {

@@ -24,13 +24,15 @@ public class RecordsTest {
 	@Test
 	public void theAverageSpeedIsGivenForLapsOverASecondOfAnEventWithADistance() {
 		LapRecord event = new LapRecord(1, "Track", "");
-		Timing timing = Phone.timing(1, event, 0, 6000, 100, 101);
+		Timing timing = Phone.timing(1, event, 0, 6000, 100, 101, 40100, 3600100);
 		String noDistance = timing.formatSpeedReport(event);
 		assertEquals(-1, noDistance.indexOf("Avg."));
 		event.setDistance(1, 500);
 		String report = timing.formatSpeedReport(event);
 		assertEquals(report, noDistance.replace("1: 00:01'00\"00\n", "1: 00:01'00\"00 (Avg. 90.0km/h)\n")
-			.replace("3: 00:00'01\"01\n", "3: 00:00'01\"01 (Avg. 5400.0km/h)\n"));
+			.replace("3: 00:00'01\"01\n", "3: 00:00'01\"01 (Avg. 5346.5km/h)\n")
+			.replace("4: 00:06'41\"00\n", "4: 00:06'41\"00 (Avg. 13.4km/h)\n")
+			.replace("5: 10:00'01\"00\n", "5: 10:00'01\"00 (Avg. 0.1km/h)\n"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -103,7 +104,18 @@ public class TimesTest {
 		phone.command("Yes");
 		phone.waitForTitle("Time Details");
 		assertTrue(phone.text().contains("1: 00:00'50\"00"));
+		phone.command("Back");
+		phone.waitFor("graph", d -> d == graph);
 		assertEquals(2, Phone.savedTimings().size());
+	}
+
+	@Test
+	public void theGraphOfTimingsWithTheSameTotalIsDrawn() throws Exception {
+		Phone phone = withTimings(Phone.timing(1, TRACK, 1000, 6000), Phone.timing(2, TRACK, 2000, 2500, 3500));
+		phone.select("View Times");
+		phone.select("Track");
+		LapGraph graph = (LapGraph)phone.waitFor("graph", d -> d instanceof LapGraph);
+		graph.paint(Image.createImage(graph.getWidth(), graph.getHeight()).getGraphics());
 	}
 
 	@Test
