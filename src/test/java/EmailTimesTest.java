@@ -29,6 +29,23 @@ public class EmailTimesTest {
 		System.clearProperty("http.proxyPort");
 	}
 
+	/** A sending server on this machine that keeps what it is sent and answers with the given status. */
+	static HttpServer sender(int status, String[] received) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			received[0] = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Content-Type");
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			InputStream in = exchange.getRequestBody();
+			for (int b; (b = in.read()) >= 0;) body.write(b);
+			received[1] = body.toString("ISO-8859-1");
+			exchange.sendResponseHeaders(status, -1);
+			exchange.close();
+		});
+		server.start();
+		pointSenderAt(server.getAddress().getPort());
+		return server;
+	}
+
 	static Phone sendTo(String address) throws Exception {
 		Timing first = Phone.timing(1, TRACK, 1000, 6000, 4500);
 		Timing second = Phone.timing(2, TRACK, 2000, 5000);
@@ -44,19 +61,8 @@ public class EmailTimesTest {
 	@Test
 	public void emailTimesPostsEveryLapAsCsvAndSaysDataSent() throws Exception {
 		String[] received = new String[2];
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			received[0] = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Content-Type");
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			InputStream in = exchange.getRequestBody();
-			for (int b; (b = in.read()) >= 0;) body.write(b);
-			received[1] = body.toString("ISO-8859-1");
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = sender(200, received);
 		try {
-			pointSenderAt(server.getAddress().getPort());
 			Phone phone = sendTo("Runner@Example.com");
 			phone.waitForTitle("Data Sent");
 			assertEquals("Your data has been sent.", phone.text());
@@ -87,14 +93,8 @@ public class EmailTimesTest {
 
 	@Test
 	public void emailTimesAnsweredWithAnErrorSaysConnectionError() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(500, -1);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = sender(500, new String[2]);
 		try {
-			pointSenderAt(server.getAddress().getPort());
 			Phone phone = sendTo("runner@example.com");
 			phone.waitForTitle("Connection Error");
 			assertTrue(phone.text(), phone.text().endsWith("(java.io.IOException: HTTP response 500)"));
