@@ -93,27 +93,27 @@ public final class BitmapFont {
 
 		for(int i = 0; i < chars.length; ++i) {
 			int ch;
-			if ((ch = chars[i]) >= 65 && ch <= 91) {
-				ch -= 65;
+			if ((ch = chars[i]) >= 'A' && ch <= '[') {
+				ch -= 'A';
 				graphics.setClip(x + advance, y, this.upperWidths[ch], this.glyphHeight);
-				graphics.drawImage(this.fontImage, x - this.upperOffsets[ch] + advance, y, 20);
+				graphics.drawImage(this.fontImage, x - this.upperOffsets[ch] + advance, y, Graphics.TOP | Graphics.LEFT);
 				advance += this.upperWidths[ch] + this.letterSpacing;
-			} else if (ch >= 97 && ch <= 123) {
-				ch -= 97;
+			} else if (ch >= 'a' && ch <= '{') {
+				ch -= 'a';
 				graphics.setClip(x + advance, y, this.lowerWidths[ch], this.glyphHeight);
-				graphics.drawImage(this.fontImage, x - this.lowerOffsets[ch] + advance, y - this.glyphHeight - 1, 20);
+				graphics.drawImage(this.fontImage, x - this.lowerOffsets[ch] + advance, y - this.glyphHeight - 1, Graphics.TOP | Graphics.LEFT);
 				advance += this.lowerWidths[ch] + this.letterSpacing;
-			} else if (ch >= 48 && ch <= 64) {
-				ch -= 48;
+			} else if (ch >= '0' && ch <= '@') {
+				ch -= '0';
 				graphics.setClip(x + advance, y, this.digitWidths[ch], this.glyphHeight);
-				graphics.drawImage(this.fontImage, x - this.digitOffsets[ch] + advance, y - (this.glyphHeight << 1) - 2, 20);
+				graphics.drawImage(this.fontImage, x - this.digitOffsets[ch] + advance, y - (this.glyphHeight << 1) - 2, Graphics.TOP | Graphics.LEFT);
 				advance += this.digitWidths[ch] + this.letterSpacing;
-			} else if (ch >= 33 && ch <= 47) {
-				ch -= 33;
+			} else if (ch >= '!' && ch <= '/') {
+				ch -= '!';
 				graphics.setClip(x + advance, y, this.symbolWidths[ch], this.glyphHeight);
-				graphics.drawImage(this.fontImage, x - this.symbolOffsets[ch] + advance, y - (this.glyphHeight << 1) - this.glyphHeight - 3, 20);
+				graphics.drawImage(this.fontImage, x - this.symbolOffsets[ch] + advance, y - (this.glyphHeight << 1) - this.glyphHeight - 3, Graphics.TOP | Graphics.LEFT);
 				advance += this.symbolWidths[ch] + this.letterSpacing;
-			} else if (ch == 32) {
+			} else if (ch == ' ') {
 				advance += 4;
 			}
 		}

@@ -68,9 +68,9 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 		this.stopWatch = stopWatch;
 		this.watchNumber = watchNumber;
 		this.settings = new Settings();
-		this.doneCommand = new Command("Done", 1, 0);
-		this.resetCommand = new Command("Reset", 2, 0);
-		this.lapCommand = new Command("New Lap", 2, 0);
+		this.doneCommand = new Command("Done", Command.SCREEN, 0);
+		this.resetCommand = new Command("Reset", Command.BACK, 0);
+		this.lapCommand = new Command("New Lap", Command.BACK, 0);
 		this.addCommand(this.doneCommand);
 		this.addCommand(this.resetCommand);
 		this.setCommandListener(this);
@@ -137,7 +137,7 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 	}
 
 	public final void setTitleOffset(int offset) {
-		this.titleOffset = (long)offset;
+		this.titleOffset = offset;
 	}
 
 	public final void reset() {
@@ -242,13 +242,11 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 						this.serviceRepaints();
 						this.wait(10L);
 					} catch (InterruptedException e) {
-						;
 					}
 				}
 			}
 
 		} catch (Exception e) {
-			;
 		}
 	}
 
@@ -262,17 +260,17 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 	}
 
 	private void drawStopwatch(Graphics graphics) {
-		graphics.setColor(16777215);
+		graphics.setColor(0xffffff);
 		if (!this.panelDrawn) {
-			graphics.drawImage(this.background, 0, 0, 20);
+			graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.labelFont.drawText(graphics, this.title + " (" + (this.titleOffset + 1L) + ")", 47, 60);
-			graphics.drawImage(this.panel2Image, panel2Pos[0], panel2Pos[1], 20);
-			graphics.drawImage(this.panel1Image, panel1Pos[0], panel1Pos[1], 20);
+			graphics.drawImage(this.panel2Image, panel2Pos[0], panel2Pos[1], Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(this.panel1Image, panel1Pos[0], panel1Pos[1], Graphics.TOP | Graphics.LEFT);
 			this.panelDrawn = true;
 		}
 
 		if (this.showDisk) {
-			graphics.drawImage(this.diskImage, diskPos[0], diskPos[1], 20);
+			graphics.drawImage(this.diskImage, diskPos[0], diskPos[1], Graphics.TOP | Graphics.LEFT);
 		}
 
 		long total = this.currentTime - this.elapsedBase;
@@ -281,13 +279,13 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 		String lapText = this.formatTime(lap);
 		long lastLap = 0L;
 		if (this.laps.size() > 0) {
-			lastLap = (Long)this.laps.lastElement();
+			lastLap = ((Long)this.laps.lastElement()).longValue();
 		}
 
 		if (this.displayedLastLap != lastLap) {
 			String lastLapText = this.formatTime(lastLap);
 			graphics.setClip(lastLapPos[0], lastLapPos[1], this.lastLapWidth, this.smallFont.glyphHeight);
-			graphics.drawImage(this.background, 0, 0, 20);
+			graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.smallFont.drawText(graphics, lastLapText, lastLapPos[0], lastLapPos[1]);
 			this.displayedLastLap = lastLap;
 		}
@@ -300,26 +298,26 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 
 			int countWidth = this.smallFont.measureText(countText);
 			graphics.setClip(lapCountPos[0], lapCountPos[1], countWidth, this.smallFont.glyphHeight);
-			graphics.drawImage(this.background, 0, 0, 20);
+			graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.smallFont.drawText(graphics, countText, lapCountPos[0], lapCountPos[1]);
 			this.displayedLapCount = this.lapCount;
 		}
 
 		graphics.setClip(lapTimePos[0], lapTimePos[1], this.timeWidth, this.bigFont.glyphHeight);
-		graphics.drawImage(this.background, 0, 0, 20);
+		graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		this.bigFont.drawText(graphics, lapText, lapTimePos[0], lapTimePos[1]);
 		graphics.setClip(totalTimePos[0], totalTimePos[1], this.timeWidth, this.bigFont.glyphHeight);
-		graphics.drawImage(this.background, 0, 0, 20);
+		graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		this.bigFont.drawText(graphics, totalText, totalTimePos[0], totalTimePos[1]);
 		graphics.setClip(miniWatchPos[0], miniWatchPos[1], 9, 11);
-		graphics.drawImage(this.miniWatchImage, miniWatchPos[0] - (this.blinkPhase >> 1) * 9, miniWatchPos[1], 20);
+		graphics.drawImage(this.miniWatchImage, miniWatchPos[0] - (this.blinkPhase >> 1) * 9, miniWatchPos[1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawTimer(Graphics graphics) {
 		if (!this.panelDrawn) {
-			graphics.drawImage(this.background, 0, 0, 20);
+			graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.labelFont.drawText(graphics, "Countdown Timer", 47, 60);
-			graphics.drawImage(this.timerPanel1Image, timerPanelPos[0], timerPanelPos[1], 20);
+			graphics.drawImage(this.timerPanel1Image, timerPanelPos[0], timerPanelPos[1], Graphics.TOP | Graphics.LEFT);
 			this.panelDrawn = true;
 		}
 
@@ -354,17 +352,17 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 		String durationText = this.formatCountdown(this.timerDuration);
 		int textWidth = this.bigFont.measureText(remainingText);
 		if (overrun) {
-			graphics.drawImage(this.timerPanel2Image, flashPos[0], flashPos[1], 20);
+			graphics.drawImage(this.timerPanel2Image, flashPos[0], flashPos[1], Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setClip(timerTotalPos[0], timerTotalPos[1], textWidth, this.bigFont.glyphHeight);
-		graphics.drawImage(this.background, 0, 0, 20);
+		graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		this.bigFont.drawText(graphics, durationText, timerTotalPos[0], timerTotalPos[1]);
 		graphics.setClip(timerRemainPos[0], timerRemainPos[1], textWidth, this.bigFont.glyphHeight);
-		graphics.drawImage(this.background, 0, 0, 20);
+		graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		this.bigFont.drawText(graphics, remainingText, timerRemainPos[0], timerRemainPos[1]);
 		graphics.setClip(timerMiniWatchPos[0], timerMiniWatchPos[1], 9, 11);
-		graphics.drawImage(this.miniWatchImage, timerMiniWatchPos[0] - this.miniWatchImage.getWidth() + 9 + (this.blinkPhase >> 1) * 9, timerMiniWatchPos[1], 20);
+		graphics.drawImage(this.miniWatchImage, timerMiniWatchPos[0] - this.miniWatchImage.getWidth() + 9 + (this.blinkPhase >> 1) * 9, timerMiniWatchPos[1], Graphics.TOP | Graphics.LEFT);
 		long secondsLeft = remaining / 100L;
 		if (secondsLeft <= 5L && !this.lapBeepFlags[4]) {
 			this.lapBeepFlags[4] = true;
@@ -468,8 +466,8 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 
 	public final void keyPressed(int key) {
 		if (this.mode == 0) {
-			if (key != 49 && this.getGameAction(key) != 8) {
-				if (key != 51) {
+			if (key != Canvas.KEY_NUM1 && this.getGameAction(key) != Canvas.FIRE) {
+				if (key != Canvas.KEY_NUM3) {
 					return;
 				}
 			} else {
@@ -477,8 +475,8 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 				return;
 			}
 		} else {
-			if (key != 49 && this.getGameAction(key) != 8) {
-				if (key != 51) {
+			if (key != Canvas.KEY_NUM1 && this.getGameAction(key) != Canvas.FIRE) {
+				if (key != Canvas.KEY_NUM3) {
 					return;
 				}
 			} else {
