@@ -15,41 +15,41 @@ public final class EmailSender extends Thread {
     private StringBuffer postData;
     private StopWatch    watch;
 
-    public EmailSender(Vector events, String emailAddress, StopWatch app) {
+    public EmailSender(Vector rows, String emailAddress, StopWatch app) {
         watch = app;
         postData = new StringBuffer("email=" + urlEncode(emailAddress) + "&data=");
         StringBuffer data = new StringBuffer();
-        Enumeration timingEnum = events.elements();
-        while (timingEnum.hasMoreElements()) {
-            Vector rowData = (Vector)timingEnum.nextElement();
+        Enumeration rowEnum = rows.elements();
+        while (rowEnum.hasMoreElements()) {
+            Vector rowData = (Vector)rowEnum.nextElement();
             boolean firstCell = true;
-            Enumeration rowEnum = rowData.elements();
-            while (rowEnum.hasMoreElements()) {
-                String riaCell = rowEnum.nextElement().toString();
-                String mlaCell = "";
+            Enumeration cellEnum = rowData.elements();
+            while (cellEnum.hasMoreElements()) {
+                String rawCell = cellEnum.nextElement().toString();
+                String csvCell = "";
                 boolean needQuotes = false;
-                for (int c = 0; c < riaCell.length(); c++) {
-                    char here = riaCell.charAt(c);
+                for (int c = 0; c < rawCell.length(); c++) {
+                    char here = rawCell.charAt(c);
                     if (here == '\"') {
                         // We have a double quote so this must be replaced
                         // with 2 double quotes and the whole expression
                         // encased in a set of quotes
-                        mlaCell = mlaCell + "\"\"";
+                        csvCell = csvCell + "\"\"";
                         needQuotes = true;
                     } else {
-                        mlaCell = mlaCell + here;
+                        csvCell = csvCell + here;
                     }
                 }
 
                 // Package the field inside quotes if there is a comma inside it
-                if (mlaCell.indexOf(",") != -1 || needQuotes) {
-                    mlaCell = '\"' + mlaCell + '\"';
+                if (csvCell.indexOf(",") != -1 || needQuotes) {
+                    csvCell = '\"' + csvCell + '\"';
                 }
 
                 if (!firstCell) {
                     data.append(',');
                 }
-                data.append(mlaCell);
+                data.append(csvCell);
                 firstCell = false;
             }
             data.append("\r\n");

@@ -45,8 +45,8 @@ public final class LapGraph extends Canvas implements CommandListener {
     private int scrollOffset = 0;	    // How many points from the beginning that are scrolled off the left
     private int selectedIndex = 0;      // Currently selected point on graph
    
-    // The date/time formatting class
-    public LapRecord timeFormat;
+    // The event of the timings shown, whose lap distance gives the average speeds
+    public LapRecord currentEvent;
     
     //-------------------------------------------------------------------------
     // Constructor
@@ -146,7 +146,7 @@ public final class LapGraph extends Canvas implements CommandListener {
         
         // Create the form for display
         detailForm = new Form("Time Details");
-        detailForm.append(timing.formatSpeedReport(timeFormat));
+        detailForm.append(timing.formatSpeedReport(currentEvent));
         
         // Add commands to the screen
         detailForm.setCommandListener(this);
@@ -307,12 +307,12 @@ public final class LapGraph extends Canvas implements CommandListener {
    		g.drawRect(1, axisY, getWidth() - 4, getHeight() - axisY - 3);
    		
    		// Get the selected timing
-   		Timing scrollTiming = (Timing) laps.elementAt(selectedIndex);
+   		Timing selectedTiming = (Timing) laps.elementAt(selectedIndex);
 
    		// Write lap information
-   		font.drawText(g, "Date: "     + scrollTiming.formatDate(),  7, axisY + 4);
-   		font.drawText(g, "Total: "    + scrollTiming.formatTotal(), 7, axisY + 4 + font.glyphHeight);  
-   		font.drawText(g, "No. Laps: " + scrollTiming.lapCount(), 7, axisY + 4 + font.glyphHeight * 2);
+   		font.drawText(g, "Date: "     + selectedTiming.formatDate(),  7, axisY + 4);
+   		font.drawText(g, "Total: "    + selectedTiming.formatTotal(), 7, axisY + 4 + font.glyphHeight);  
+   		font.drawText(g, "No. Laps: " + selectedTiming.lapCount(), 7, axisY + 4 + font.glyphHeight * 2);
 	}
 
 	public final void keyPressed(int keyCode) {

@@ -61,20 +61,20 @@ public final class SplashScreen extends Canvas implements Runnable {
 	// Paint method
 	//-------------------------------------------------------------------------
 	public void paint(Graphics g) {
-	int xBaseline, yBaseline;
+	int yBaseline;
 	
 		// Set the background colour to black
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
 		
 		// Compute offset for graphics
-		xBaseline = (height - (logoImage.getHeight() + messageImage.getHeight() + 20)) / 2;
+		yBaseline = (height - (logoImage.getHeight() + messageImage.getHeight() + 20)) / 2;
 		
 		// Draw the the logo image
-		g.drawImage(logoImage, (width - logoImage.getWidth()) / 2, xBaseline, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(logoImage, (width - logoImage.getWidth()) / 2, yBaseline, Graphics.TOP | Graphics.LEFT);
 		
 		// Draw the message image centered and 20 pixels below the logo
-		g.drawImage(messageImage, (width - messageImage.getWidth()) / 2, xBaseline + logoImage.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(messageImage, (width - messageImage.getWidth()) / 2, yBaseline + logoImage.getHeight() + 20, Graphics.TOP | Graphics.LEFT);
 	}
 
 	//-------------------------------------------------------------------------

@@ -577,7 +577,7 @@ public class StopWatch extends MIDlet
 	    			else if(mode == 4)
 	    			{
 	    				eventTimesView.reset();
-	    				eventTimesView.timeFormat = currentEvent;
+	    				eventTimesView.currentEvent = currentEvent;
 
 	    				//retrieve times for this event
 		    			for(Enumeration e = timings.elements(); e.hasMoreElements();)
@@ -865,7 +865,7 @@ public class StopWatch extends MIDlet
 
 			//refresh timings data
 			eventTimesView.reset();
-			eventTimesView.timeFormat = currentEvent;
+			eventTimesView.currentEvent = currentEvent;
 			//retrieve times for this event
 			for(Enumeration e = timings.elements(); e.hasMoreElements();)
 			{

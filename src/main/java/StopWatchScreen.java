@@ -29,7 +29,7 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 	private Vector laps;
 	private boolean lapRequested = false;
 	private int blinkPhase = 0;
-	private boolean segmentPending = false;
+	private boolean segmentStarted = false;
 	private long elapsedBase = 0L;
 	private boolean stopped = true;
 	private long pausedAt = 0L;
@@ -60,8 +60,8 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 	private long displayedLastLap = -1L;
 	private int lastLapWidth;
 	private int timeWidth;
-	private boolean[] lapBeepFlags = {false, false, false, false, false};
-	private boolean[] countdownBeepFlags = {false, false, false, false, false, false};
+	private boolean[] finalSecondsVibrated = {false, false, false, false, false};
+	private boolean[] timeUpVibrated = {false, false, false, false, false, false};
 	private Settings settings;
 
 	public StopWatchScreen(StopWatch stopWatch, int watchNumber) {
@@ -79,7 +79,7 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 		this.labelFont = new BitmapFont("normal_font");
 		this.ticker = null;
 		this.laps = new Vector();
-		this.segmentPending = false;
+		this.segmentStarted = false;
 		this.stopped = true;
 		this.pausedAt = this.elapsedBase = 0L;
 		this.mode = 0;
@@ -154,13 +154,13 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 		this.lapCount = 0;
 		this.laps = new Vector();
 		this.panelDrawn = false;
-		this.segmentPending = false;
+		this.segmentStarted = false;
 		this.stopped = true;
 		this.pausedAt = this.currentTime = this.elapsedBase = this.lapStart = 0L;
 		this.displayedLapCount = -1;
 		this.displayedLastLap = -1L;
-		this.lapBeepFlags = new boolean[5];
-		this.countdownBeepFlags = new boolean[6];
+		this.finalSecondsVibrated = new boolean[5];
+		this.timeUpVibrated = new boolean[6];
 		this.lastLapWidth = this.smallFont.measureText("00:00'00\"00");
 		this.timeWidth = this.bigFont.measureText("00:00'00\"00");
 		this.showDisk = false;
@@ -170,7 +170,7 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 	private void stop() {
 		this.pausedAt = 0L;
 		this.stopped = true;
-		this.segmentPending = false;
+		this.segmentStarted = false;
 		if (this.lapCount == 0) {
 			this.lapCount = 1;
 		}
@@ -180,7 +180,7 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 
 	private void start() {
 		this.stopped = false;
-		this.segmentPending = false;
+		this.segmentStarted = false;
 		if (this.ticker == null) {
 			System.out.println("Start");
 			this.startDate = new Date();
@@ -209,7 +209,7 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 								this.blinkPhase = 0;
 							}
 
-							if (!this.segmentPending) {
+							if (!this.segmentStarted) {
 								long pauseLength;
 								if (this.elapsedBase > 0L) {
 									this.laps.addElement(new Long(this.pausedAt - this.lapStart));
@@ -220,7 +220,7 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 									this.elapsedBase = this.lapStart = this.currentTime;
 								}
 
-								this.segmentPending = true;
+								this.segmentStarted = true;
 							} else if (this.lapRequested) {
 								this.laps.addElement(new Long(this.currentTime - this.lapStart));
 								this.lapStart = this.currentTime;
@@ -327,24 +327,24 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 			overrun = true;
 			remaining = Math.abs(remaining) + 100L;
 			long overrunSeconds = remaining / 100L;
-			if (overrunSeconds < 2L && overrunSeconds >= 1L && !this.countdownBeepFlags[4]) {
-				this.countdownBeepFlags[4] = true;
+			if (overrunSeconds < 2L && overrunSeconds >= 1L && !this.timeUpVibrated[4]) {
+				this.timeUpVibrated[4] = true;
 				this.stopWatch.display.vibrate(350);
-			} else if (overrunSeconds < 3L && overrunSeconds >= 2L && !this.countdownBeepFlags[3]) {
-				this.countdownBeepFlags[3] = true;
+			} else if (overrunSeconds < 3L && overrunSeconds >= 2L && !this.timeUpVibrated[3]) {
+				this.timeUpVibrated[3] = true;
 				this.stopWatch.display.vibrate(350);
-			} else if (overrunSeconds < 4L && overrunSeconds >= 3L && !this.countdownBeepFlags[2]) {
-				this.countdownBeepFlags[2] = true;
+			} else if (overrunSeconds < 4L && overrunSeconds >= 3L && !this.timeUpVibrated[2]) {
+				this.timeUpVibrated[2] = true;
 				this.stopWatch.display.vibrate(350);
-			} else if (overrunSeconds < 5L && overrunSeconds >= 4L && !this.countdownBeepFlags[1]) {
-				this.countdownBeepFlags[1] = true;
+			} else if (overrunSeconds < 5L && overrunSeconds >= 4L && !this.timeUpVibrated[1]) {
+				this.timeUpVibrated[1] = true;
 				this.stopWatch.display.vibrate(350);
-			} else if (overrunSeconds < 6L && overrunSeconds >= 5L && !this.countdownBeepFlags[0]) {
-				this.countdownBeepFlags[0] = true;
+			} else if (overrunSeconds < 6L && overrunSeconds >= 5L && !this.timeUpVibrated[0]) {
+				this.timeUpVibrated[0] = true;
 				this.stopWatch.display.vibrate(350);
 			}
-		} else if (remaining < 100L && !this.countdownBeepFlags[5]) {
-			this.countdownBeepFlags[5] = true;
+		} else if (remaining < 100L && !this.timeUpVibrated[5]) {
+			this.timeUpVibrated[5] = true;
 			this.stopWatch.display.vibrate(350);
 		}
 
@@ -364,20 +364,20 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 		graphics.setClip(timerMiniWatchPos[0], timerMiniWatchPos[1], 9, 11);
 		graphics.drawImage(this.miniWatchImage, timerMiniWatchPos[0] - this.miniWatchImage.getWidth() + 9 + (this.blinkPhase >> 1) * 9, timerMiniWatchPos[1], Graphics.TOP | Graphics.LEFT);
 		long secondsLeft = remaining / 100L;
-		if (secondsLeft <= 5L && !this.lapBeepFlags[4]) {
-			this.lapBeepFlags[4] = true;
+		if (secondsLeft <= 5L && !this.finalSecondsVibrated[4]) {
+			this.finalSecondsVibrated[4] = true;
 			this.stopWatch.display.vibrate(350);
-		} else if (secondsLeft <= 4L && !this.lapBeepFlags[3]) {
-			this.lapBeepFlags[3] = true;
+		} else if (secondsLeft <= 4L && !this.finalSecondsVibrated[3]) {
+			this.finalSecondsVibrated[3] = true;
 			this.stopWatch.display.vibrate(350);
-		} else if (secondsLeft <= 3L && !this.lapBeepFlags[2]) {
-			this.lapBeepFlags[2] = true;
+		} else if (secondsLeft <= 3L && !this.finalSecondsVibrated[2]) {
+			this.finalSecondsVibrated[2] = true;
 			this.stopWatch.display.vibrate(350);
-		} else if (secondsLeft <= 2L && !this.lapBeepFlags[1]) {
-			this.lapBeepFlags[1] = true;
+		} else if (secondsLeft <= 2L && !this.finalSecondsVibrated[1]) {
+			this.finalSecondsVibrated[1] = true;
 			this.stopWatch.display.vibrate(350);
-		} else if (secondsLeft <= 1L && !this.lapBeepFlags[0]) {
-			this.lapBeepFlags[0] = true;
+		} else if (secondsLeft <= 1L && !this.finalSecondsVibrated[0]) {
+			this.finalSecondsVibrated[0] = true;
 			this.stopWatch.display.vibrate(350);
 		}
 
