@@ -1332,7 +1332,7 @@ public class StopWatch extends MIDlet
 	            //add lowest timing and remove from vector (if actually found)
 	            if(lowestTimingIndex >= 0)
 	            {
-	                sortedTimings.addElement((Timing)timings.elementAt(lowestTimingIndex));
+	                sortedTimings.addElement(timings.elementAt(lowestTimingIndex));
 	                timings.removeElementAt(lowestTimingIndex);
 	            }
           }

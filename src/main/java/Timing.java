@@ -26,8 +26,6 @@ public final class Timing {
     }
 
     public final String toString() {
-        Calendar now = Calendar.getInstance();
-        now.setTime(date);
         String report =
             "ID:" + id + "  Event ID:" + eventId + "  Date:" + formatDate() + "\n" +
             "Lap Times:\n";
@@ -51,8 +49,6 @@ public final class Timing {
     public final String formatSpeedReport(LapRecord rec) {
         int lapInM = rec.distanceKm * 1000 + rec.distanceM;
 
-        Calendar now = Calendar.getInstance();
-        now.setTime(date);
         String report =
             "Date: " + formatDate() + "\n" +
             "Lap Times:\n";
@@ -61,9 +57,9 @@ public final class Timing {
             long curLength = ((Long)lapTimes.elementAt(i)).longValue();
             report = report + (i+1) + ": " + formatTime(curLength);
             if (lapInM > 0 && curLength > 100) {
-                long avgKmh = (long)((lapInM * (long)3600000) / curLength);
-                long avgKmhInt = (long)(avgKmh/10000);
-                long avgKmhDec = (long)((avgKmh-(avgKmhInt*10000))/1000);
+                long avgKmh = (lapInM * 3600000L) / curLength;
+                long avgKmhInt = avgKmh/10000;
+                long avgKmhDec = (avgKmh-(avgKmhInt*10000))/1000;
                 report = report + " (Avg. " + avgKmhInt + "." + avgKmhDec + "km/h)\n";
             } else {
                 report = report + "\n";
@@ -139,11 +135,11 @@ public final class Timing {
 
     private String formatTime(long raw) {
         // Raw is in hundredths of a second
-        long hours = (long)(raw / 360000);
+        long hours = raw / 360000;
         raw = raw - (hours*360000);
-        long minutes = (long)(raw / 6000);
+        long minutes = raw / 6000;
         raw = raw - (minutes*6000);
-        long seconds = (long)(raw / 100);
+        long seconds = raw / 100;
         raw = raw - (seconds*100);
         long hundredths = raw;
 
@@ -153,11 +149,11 @@ public final class Timing {
 
     private String formatTimeShort(long raw) {
         // Raw is in hundredths of a second
-        long hours = (long)(raw / 360000);
+        long hours = raw / 360000;
         raw = raw - (hours*360000);
-        long minutes = (long)(raw / 6000);
+        long minutes = raw / 6000;
         raw = raw - (minutes*6000);
-        long seconds = (long)(raw / 100);
+        long seconds = raw / 100;
         raw = raw - (seconds*100);
         long hundredths = raw;
 
