@@ -203,7 +203,7 @@ public final class LapGraph extends Canvas implements CommandListener {
     // Draw the main canvas.
 	//-------------------------------------------------------------------------
 	public final void paint(Graphics g) {
-	long visibleX, visibleY, x, y, graphYScale, graphXStep, count;
+	long previousX, previousY, x, y, graphYScale, graphXStep, count;
 		
 		// Clear the screen
 		g.setColor(0xffffff);
@@ -244,7 +244,7 @@ public final class LapGraph extends Canvas implements CommandListener {
    		}
 
    		// Draw graph
-   		visibleX = visibleY = -1;
+   		previousX = previousY = -1;
    		x = 8; // x start
    		g.setColor(0x0000cc);
    		for (int i = 0; i <= count; i++) {  
@@ -254,12 +254,12 @@ public final class LapGraph extends Canvas implements CommandListener {
    			y = axisY - 6 - (6 + ((lapRange * graphYScale) / 1000000));
    			
    			// Draw the line between the current point and previous point if exists
-   			if (visibleX != -1 || visibleY != -1)
-                g.drawLine((int) visibleX, (int) visibleY, (int) x, (int) y);
+   			if (previousX != -1 || previousY != -1)
+                g.drawLine((int) previousX, (int) previousY, (int) x, (int) y);
            
-   			// Update visible x and y values, right before next iteration occurs
-   			visibleX = x;
-   			visibleY = y;
+   			// Update previous x and y values, right before next iteration occurs
+   			previousX = x;
+   			previousY = y;
    			x += graphXStep;
    		}
 
