@@ -131,7 +131,7 @@ public final class StopWatchScreen extends Canvas implements Runnable, CommandLi
 			timing.addLap(((Long)this.laps.elementAt(i)).longValue());
 		}
 
-		timing.addLap(this.currentTime - this.lapStart);
+		timing.addLap(new Long(this.currentTime - this.lapStart));
 		timing.setDate(this.startDate.getTime());
 		return timing;
 	}
